@@ -234,6 +234,8 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
 
   boolean gameOver = false;
 
+  boolean newGame = true;// set by reStartSA, cleared once showNotify has set up the game
+
   public BGAnimationCanvas(Base_Gunner midlet) {
 
     this.midlet = midlet;
@@ -261,6 +263,12 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
   }
 
   protected void showNotify() {
+
+    // shown again after an interruption, the game goes on where it was
+    if (!newGame) {
+      return;
+    }
+    newGame = false;
 
     // the font is set
     theFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -1089,6 +1097,7 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
     newWave = false;
 
     gameOver = false;
+    newGame = true;
 
   }
 

@@ -290,8 +290,20 @@ public class BaseGunnerTest {
     public void test08Restart() throws Exception {
         newGame();
         onPhone(new Runnable() {
-            public void run() { c.theScore = 80; c.ammoInt = 3; c.magazineInt = 1; c.level = 5; c.enemyEscaped = 0; }
+            public void run() { c.theScore = 80; c.ammoInt = 3; c.magazineInt = 1; c.level = 5; c.enemyEscaped = 2; }
         });
+        // hidden by another screen and shown again, the game goes on where it was
+        phone.getDisplay().setCurrent(new Form("Call"));
+        for (int i = 0; phone.getCurrent() == c; i++) waitStep(i, "the other screen");
+        phone.getDisplay().setCurrent(c);
+        for (int i = 0; phone.getCurrent() != c; i++) waitStep(i, "the game again");
+        sync();
+        assertEquals(80, c.theScore);
+        assertEquals(3, c.ammoInt);
+        assertEquals(1, c.magazineInt);
+        assertEquals(5, c.level);
+        assertEquals(2, c.enemyEscaped);
+        onPhone(new Runnable() { public void run() { c.enemyEscaped = 0; } });
         for (int i = 0; !c.gameOver; i++) waitStep(i, "game over");
         newGame();
         assertEquals(0, c.theScore);
