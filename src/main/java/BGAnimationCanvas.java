@@ -1226,7 +1226,7 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
       tt.cancel();
       tm.cancel();
       hideNotify();
-      midlet.RRScore(theScore);
+      midlet.setScore(theScore);
       midlet.RMSScore();
     }
   }// end: commandAction()

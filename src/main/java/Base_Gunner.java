@@ -26,9 +26,9 @@ public class  Base_Gunner extends MIDlet implements CommandListener{
     static final String  REC_STORE = "BaseGunnerScores";
     private int[] scoreArray;
     private int[] TheScore;
-    private int presentScore, lastScore,  bestScore,Turns;
+    private int presentScore, lastScore,  bestScore,gameScore;
     private Alert alAlert;
-    private boolean storeExits = true;
+    private boolean storeExists = true;
     int gameCounter = 0;
     Image  im = null;
         
@@ -87,7 +87,7 @@ public class  Base_Gunner extends MIDlet implements CommandListener{
                   
                 openRecStore();
                
-                if (storeExits){
+                if (storeExists){
                     closeRecStore();
                 }else{
                     
@@ -115,7 +115,7 @@ public class  Base_Gunner extends MIDlet implements CommandListener{
 		}
 	}
     public void displayScore(){
-        alAlert = new Alert("Score","\nScore:\n"+ Turns+ "\nLast Score:\n"+lastScore +"\nBest Score\n"+TheScore[2]  ,null,null);
+        alAlert = new Alert("Score","\nScore:\n"+ gameScore+ "\nLast Score:\n"+lastScore +"\nBest Score\n"+TheScore[2]  ,null,null);
         alAlert.setTimeout(Alert.FOREVER);
         display.setCurrent(alAlert,fmMain);
     }
@@ -123,9 +123,9 @@ public class  Base_Gunner extends MIDlet implements CommandListener{
     public void openRecStoreCreate(){
         try{
             BG_rs = RecordStore.openRecordStore( REC_STORE, true);
-            storeExits = true;
+            storeExists = true;
         }catch (Exception e){
-            storeExits = false;
+            storeExists = false;
             System.out.println(" there is an error in openRecStoreCreate:  " + e);
         }
     
@@ -152,14 +152,14 @@ public class  Base_Gunner extends MIDlet implements CommandListener{
     }
 
     
-    public void RRScore(int score){
-        Turns = score;     
+    public void setScore(int score){
+        gameScore = score;     
         
     }
           
     public void RMSScore(){
         openRecStore();
-        readSream();
+        readStream();
         calculateScore();
         writeScores();
         closeRecStore();
@@ -172,7 +172,7 @@ public class  Base_Gunner extends MIDlet implements CommandListener{
             BG_rs = RecordStore.openRecordStore( REC_STORE, false);
             
         }catch (Exception e){
-           storeExits = false;
+           storeExists = false;
           
         }
     }
@@ -187,7 +187,7 @@ public class  Base_Gunner extends MIDlet implements CommandListener{
     }
     
     public void writeScores(){
-            TheScore[0] = Turns;
+            TheScore[0] = gameScore;
     }
 
    public void writeStream(int[] scores){
@@ -211,7 +211,7 @@ public class  Base_Gunner extends MIDlet implements CommandListener{
         }
     }
    
-   public void readSream(){
+   public void readStream(){
         try{
             byte[] bArray = new byte[50];
             ByteArrayInputStream bIn = new ByteArrayInputStream(bArray);
@@ -237,10 +237,10 @@ public class  Base_Gunner extends MIDlet implements CommandListener{
     }
     
     public void calculateScore (){
-        int scr  = Turns;
+        int scr  = gameScore;
         presentScore = scr;
        
-        TheScore[0] = Turns;
+        TheScore[0] = gameScore;
         TheScore[1] = scr;
         
         
