@@ -2,7 +2,7 @@ import java.util.TimerTask;
 
 public class BGAnimateTimerTask extends TimerTask{
     private BGAnimationCanvas canvas;
-    int m_gameAction;
+    int keyCode;
     boolean repeatKey = false;
     
     public BGAnimateTimerTask( BGAnimationCanvas c) {
@@ -13,7 +13,7 @@ public class BGAnimateTimerTask extends TimerTask{
     public final void run() {
         canvas.repaint();
         if(repeatKey){
-            canvas.keyPressed(m_gameAction);
+            canvas.keyPressed(keyCode);
         }
     }
 }

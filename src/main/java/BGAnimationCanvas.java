@@ -63,7 +63,7 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
   private int width;
   private int height;
 
-  int keyTest;
+  int gameAction;
 
   // size differences. 
   private int heightDiff;
@@ -1108,15 +1108,15 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
 
     if (this.hasRepeatEvents()) {
       tt.repeatKey = true;
-      tt.m_gameAction = keyCode;
+      tt.keyCode = keyCode;
     }
   }// keyRepeated()
 
   protected void keyPressed(int keyCode) {
 
-    keyTest = this.getGameAction(keyCode);
+    gameAction = this.getGameAction(keyCode);
 
-    switch (keyTest) {
+    switch (gameAction) {
 
       case Canvas.LEFT:
         if (aimX > aimMinX) {
@@ -1198,7 +1198,7 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
     }
 
     tt.repeatKey = true;
-    tt.m_gameAction = keyCode;
+    tt.keyCode = keyCode;
 
   }// keyPressed()
 
