@@ -135,7 +135,6 @@ public class  Base_Gunner extends MIDlet implements CommandListener{
         try{
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream dd = new DataOutputStream(os);
-            int recordId = 1;
             
             for (int i = 0; i < scores.length; i++) {
                 dd.writeInt(scores[i]);
@@ -194,7 +193,6 @@ public class  Base_Gunner extends MIDlet implements CommandListener{
         try{
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         DataOutputStream dd = new DataOutputStream(os);
-        int recordId = 1;
         
         for (int i = 0; i < scores.length; i++) {
             dd.writeInt(scores[i]);
@@ -237,16 +235,15 @@ public class  Base_Gunner extends MIDlet implements CommandListener{
     }
     
     public void calculateScore (){
-        int scr  = gameScore;
-        presentScore = scr;
+        presentScore = gameScore;
        
         TheScore[0] = gameScore;
-        TheScore[1] = scr;
+        TheScore[1] = gameScore;
         
         
         
-        if (scr > bestScore ){
-            TheScore[2] = scr;
+        if (gameScore > bestScore ){
+            TheScore[2] = gameScore;
         }else {
             TheScore[2] = bestScore;
         }
