@@ -94,7 +94,7 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
   int theLife;
   String stringTheLife;
 
-  // this is the poition of the displayed scores on the main screen
+  // this is the position of the displayed scores on the main screen
   int scorePosX;
   int scorePosX2;
   int scorePosY;
@@ -245,7 +245,7 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
     height = this.getHeight();
 
     // random number for enemy placement
-    random = new java.util.Random();
+    random = new Random();
 
     // Event handling
     cmClose = new Command("Close", Command.SCREEN, 1);
@@ -295,11 +295,11 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
 
     // positioning info on the whole screen
     actualSizeX = (width - 110) / 2;
-    startClipX = 0 + actualSizeX;
+    startClipX = actualSizeX;
     xSize = width - (actualSizeX * 2);
 
     actualSizeY = (height - 110) / 2;
-    startClipY = 0 + actualSizeY;
+    startClipY = actualSizeY;
     ySize = height - (actualSizeY * 2);
 
     upperY = startClipY;
@@ -518,7 +518,7 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
       countDownAmmoCrate = true;
 
       delayAmmoCrate = 200;
-      ammoCrateX = ((((random.nextInt()) >>> 1) % 10) * 10) + enemyMinX;
+      ammoCrateX = ((random.nextInt() >>> 1) % 10) * 10 + enemyMinX;
 
       ammoCrateY = enemySpawnY;
     }
@@ -555,7 +555,7 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
       countDownEnemy1 = true;
       displayEnemy1 = false;
 
-      enemy1X = ((((random.nextInt()) >>> 1) % 10) * 10) + enemyMinX;
+      enemy1X = ((random.nextInt() >>> 1) % 10) * 10 + enemyMinX;
       enemy1Y = enemySpawnY;
 
       // lower levels have longer delays
@@ -606,7 +606,7 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
         } else if (enemy1X >= enemyMaxX) {
           enemyDir1 = 0;// direction is set to 0
         } else {
-          enemyDir1 = ((((random.nextInt()) >>> 1) % 3));
+          enemyDir1 = (random.nextInt() >>> 1) % 3;
         }
 
       } else {
@@ -637,7 +637,7 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
           } else if (enemy1X >= enemyMaxX) {
             enemyDir1 = 0;// direction is set to 0
           } else {
-            enemyDir1 = ((((random.nextInt()) >>> 1) % 3));
+            enemyDir1 = (random.nextInt() >>> 1) % 3;
           }
 
           enemy1ChuteTimer = direcDelay1;
@@ -689,7 +689,7 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
       displayEnemy2 = false;
 
       // starting point for enemies	
-      enemy2X = ((((random.nextInt()) >>> 1) % 10) * 10) + enemyMinX;
+      enemy2X = ((random.nextInt() >>> 1) % 10) * 10 + enemyMinX;
       enemy2Y = enemySpawnY;
 
       // lower levels have longer delays
@@ -740,7 +740,7 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
         } else if (enemy2X >= enemyMaxX) {
           enemyDir2 = 0;// direction is set to 0
         } else {
-          enemyDir2 = ((((random.nextInt()) >>> 1) % 3));
+          enemyDir2 = (random.nextInt() >>> 1) % 3;
         }
 
       } else {
@@ -771,7 +771,7 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
           } else if (enemy2X >= enemyMaxX) {
             enemyDir2 = 0;// direction is set to 0
           } else {
-            enemyDir2 = ((((random.nextInt()) >>> 1) % 3));
+            enemyDir2 = (random.nextInt() >>> 1) % 3;
           }
 
           enemy2ChuteTimer = direcDelay2;
@@ -1043,7 +1043,7 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
     g.drawImage(ammo, ammoImageX, ammoImageY, g.VCENTER | g.HCENTER);
     g.drawString(ammoString + "/" + stringMagazine, ammoX, ammoY, g.TOP | g.LEFT);
 
-    g.drawString(stringEnemyShot + "/" + "15", enemyShotX, enemyShotY, g.TOP | g.LEFT);
+    g.drawString(stringEnemyShot + "/15", enemyShotX, enemyShotY, g.TOP | g.LEFT);
 
     // image indicating it is game over
     if (gameOver) {
@@ -1071,7 +1071,6 @@ public class BGAnimationCanvas extends Canvas implements CommandListener {
     tt = new BGAnimateTimerTask(this);
     tm.schedule(tt, 0, 100);// timer should be 100 ms
 
-    changeDisplay = false;
     changeDisplay = false;
     userFire = false;
 
